@@ -76,6 +76,13 @@ public class RuntimeConfig {
     }
 
     /**
+     * 获取忽略的表格
+     */
+    public List<String> getIngoredTables() {
+        return this.ingoredTables;
+    }
+
+    /**
      * 查找数据转换器
      */
     public ConvertorFunction lookupConvertor(String convertorName) {
@@ -135,6 +142,13 @@ public class RuntimeConfig {
     }
 
     /**
+     * 设置忽略的表格
+     */
+    void setIngoredTables(List<String> ingoredTables) {
+        this.ingoredTables = ingoredTables;
+    }
+
+    /**
      * 设置转换器
      */
     void setConvertors(Map<String, ConvertorFunction> convertors) {
@@ -181,6 +195,7 @@ public class RuntimeConfig {
     private Supplier<?> sessionSupplier = () -> null;
     private Map<Class<?>, TypedFunction<Object, ?>> methodAnnoDescriptors = new HashMap<>();
     private String dbPrimaryKey = "id";
+    private List<String> ingoredTables = Collections.emptyList();
     private Map<String, ConvertorFunction> convertors = new HashMap<>();
     private Map<Insensitive, Model> models = new ConcurrentHashMap<>();
 }

@@ -91,6 +91,7 @@ public interface YamlConfig extends MapBean {
             // Replaces the default "id". When fieldAnnotations are given, their readers replace
             // those built from actionConf.methodAnnotations instead of merging with them.
             config.setDbPrimaryKey(detail.getDbPrimaryKey());
+            if(detail.getIngoredTables() != null) config.setIngoredTables(detail.getIngoredTables());
 
             // 读取字段注解
             if(!CollectionUtils.isEmpty(detail.getFieldAnnotations()))
