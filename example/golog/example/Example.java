@@ -79,12 +79,12 @@ public class Example {
         }
     }
 
-    interface Body {
+    public interface Body {
         Object call() throws Exception;
     }
 
     /** What the host's interceptor does around each traced method. */
-    static Object traced(Method method, Object[] args, Body body) throws Exception {
+    public static Object traced(Method method, Object[] args, Body body) throws Exception {
         StackTraceSession.beforeMethod(method, args);
         try {
             Object ret = body.call();

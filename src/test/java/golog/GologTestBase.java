@@ -9,6 +9,7 @@ import golog.config.RuntimeConfig;
 import golog.config.YamlConfig;
 import golog.core.I18n;
 import golog.core.StackTraceSession;
+import golog.example.Example;
 import golog.model.HelperData;
 import golog.model.InvokeLog;
 import golog.model.QueryDTO;
@@ -66,15 +67,7 @@ abstract class GologTestBase {
     /** Calls the hooks around body as an interceptor would, for the method of that name. */
     static Object traced(Class<?> type, String name, Object[] args, Callable<Object> body) throws Exception {
         Method method = Arrays.stream(type.getDeclaredMethods()).filter(m -> m.getName().equals(name)).findFirst().get();
-        StackTraceSession.beforeMethod(method, args);
-        try {
-            Object ret = body.call();
-            StackTraceSession.afterMethod(ret, null);
-            return ret;
-        } catch (Exception e) {
-            StackTraceSession.afterMethod(null, e);
-            throw e;
-        }
+        return Example.traced(method, args, body::call);
     }
 
     static Object sql(String sql, Object... params) {

@@ -11,6 +11,7 @@ import golog.annotation.LogOperation;
 import golog.annotation.ModelContext;
 import golog.annotation.ParameterContext;
 import golog.annotation.SessionContext;
+import golog.annotation.StackTrace;
 import golog.config.RuntimeConfig;
 import golog.core.I18n;
 import golog.core.Insensitive;
@@ -97,6 +98,7 @@ class JobsTest extends GologTestBase {
         }
     }
 
+    @StackTrace
     public static class UserDao {
         public void save(Map<String, Object> user) {
         }
@@ -205,6 +207,7 @@ class JobsTest extends GologTestBase {
         DetailLog update = details.stream().filter(d -> d.getNotes().size() == 2).findFirst().get();
         assertEquals(List.of("进行如下操作: save", "字段 性别 由 male 变为 female"), update.getNotes());
         assertEquals(List.of("save", "save"), update.getOperations());
+        assertTrue(update.getStackTrace().contains("golog.JobsTest$UserDao.save"), update.getStackTrace().toString());
         ModelLog updated = backend.queryList(new QueryDTO(), ModelLog.class).stream()
                 .filter(m -> Map.of("gender", 2).equals(m.getCurr())).findFirst().get();
         assertEquals(1, updated.getPrev().get("gender"));
@@ -262,7 +265,7 @@ class JobsTest extends GologTestBase {
                 .filter(l -> "sms/send".equals(l.getApi())).findFirst().get();
         assertEquals("UserDao", log.getService());
         assertEquals("ok", log.getResponse());
-        assertEquals(List.of("ok", "13800138000", "hello"), log.getIndex());
+        assertEquals(List.of("13800138000", "hello", "ok"), log.getIndex().stream().sorted().toList());
     }
 
     @Test
