@@ -46,6 +46,7 @@ import org.apache.commons.lang3.tuple.Pair;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.data.mongodb.core.query.Criteria;
+import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RestController;
 
 /**
@@ -80,7 +81,8 @@ class JobsTest extends GologTestBase {
         @LogOperation(value = "新建用户 {0}", args = "user.userName", distinct = false)
         @ParameterContext("user.userName")
         @SessionContext("tenant")
-        @HardcodeContext(k = "module", v = "user")
+        @HardcodeContext(k = "module", v = "user", json = "{\"level\": 3}", lookup = PostMapping.class)
+        @PostMapping("/users")
         public String create(Map<String, Object> user) {
             return null;
         }
@@ -91,7 +93,6 @@ class JobsTest extends GologTestBase {
             return null;
         }
 
-        @ParameterContext("userId")
         @ModelContext(value = "User:userId", fields = "userName")
         public String show(Long userId) {
             return null;
@@ -101,6 +102,10 @@ class JobsTest extends GologTestBase {
     @StackTrace
     public static class UserDao {
         public void save(Map<String, Object> user) {
+        }
+
+        @ParameterContext("userId")
+        public void load(Long userId) {
         }
     }
 
@@ -221,16 +226,19 @@ class JobsTest extends GologTestBase {
         UuidPlugin.Helper.PLUGIN = () -> "create";
         createAlice();
         UuidPlugin.Helper.PLUGIN = () -> "show";
-        traced(UserController.class, "show", new Object[]{5L}, () -> sql("update t_user set gender = ? where id = ?", 2, 5L));
+        traced(UserController.class, "show", new Object[]{5L}, () -> traced(UserDao.class, "load", new Object[]{5L},
+                () -> sql("update t_user set gender = ? where id = ?", 2, 5L)));
         drain();
         ActionLog action = actionOf("create");
         Map<String, Object> create = action.getContext();
         assertEquals("alice", create.get("userName"));
         assertEquals("acme", create.get("tenant"));
         assertEquals("user", create.get("module"));
+        assertEquals(3, create.get("level"));
+        assertEquals("/users", create.get("value"));
         assertEquals(7, create.get("deptId"));
         assertTrue(action.getContextIndex().contains(("user_name=alice").hashCode()));
-        // ModelContext reads the stored entity: userName is found from the userId parameter
+        // ModelContext reads the stored entity named by the userId its child put into the context
         assertEquals("alice", actionOf("show").getContext().get("userName"));
     }
 
