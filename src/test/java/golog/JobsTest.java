@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import golog.annotation.HardcodeContext;
@@ -158,6 +159,23 @@ class JobsTest extends GologTestBase {
         assertNotNull(action.getMills());
         List<StackLog> stacks = backend.queryList(new QueryDTO(), StackLog.class);
         assertEquals(List.of("create", "save"), stacks.stream().map(StackLog::getMethodName).sorted().toList());
+        // A request that throws keeps its action and invoke logs, but none of its data
+        UuidPlugin.Helper.PLUGIN = () -> "failed";
+        HelperData hint = new HelperData();
+        hint.setApiName("refund");
+        assertThrows(IllegalStateException.class, () -> traced(UserController.class, "create", new Object[]{ALICE}, () -> {
+            sql("insert into t_user (id, user_name) values (?, ?)", 8L, "dave");
+            StackTraceSession.onHelperHint(hint);
+            throw new IllegalStateException("refund service down");
+        }));
+        UuidPlugin.Helper.PLUGIN = null;
+        drain();
+        ActionLog failed = actionOf("failed");
+        assertEquals(IllegalStateException.class.getName(), failed.getExceptionType());
+        assertEquals("refund service down", failed.getExceptionMessage());
+        assertTrue(backend.queryList(new QueryDTO(), InvokeLog.class).stream().anyMatch(l -> "refund".equals(l.getApi())));
+        assertEquals(1, backend.queryLogsPage(new QueryDTO()).getRight());
+        assertNull(backend.getModelEntity("User", "User:8"));
     }
 
     @Test

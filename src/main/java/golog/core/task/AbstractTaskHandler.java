@@ -35,16 +35,18 @@ public abstract class AbstractTaskHandler {
     /**
      * Run on every node of the tree, the root included.
      */
-    private static final AbstractTaskHandler NODE_CHAIN = chain(new RollbackHandler(), new SessionContextHandler(),
+    private static final AbstractTaskHandler NODE_CHAIN = chain(new SessionContextHandler(),
             new ParameterContextHandler(), new HardcodeContextHandler(), new RestControllerHandler(),
-            new DetailLogHandler(), new ChildrenHandler(), new ModelContextHandler(), new OperationLogHandler(),
-            new HelperDataFinalHandler());
+            new HelperDataFinalHandler(), new RollbackHandler(), new DetailLogHandler(), new ChildrenHandler(),
+            new ModelContextHandler(), new OperationLogHandler());
 
     /**
-     * Run once on the root: errors are caught, then the tree is handled and persisted.
+     * Run once on the root: errors are caught, then the tree is handled and persisted. A failed
+     * request keeps its action, stack and invoke logs; RollbackHandler drops only a rolled-back
+     * branch's data and operation logs.
      */
-    private static final AbstractTaskHandler ROOT_CHAIN = chain(new ExceptionHandler(), new RollbackHandler(),
-            new PersistHandler(), NODE_CHAIN);
+    private static final AbstractTaskHandler ROOT_CHAIN = chain(new ExceptionHandler(), new PersistHandler(),
+            NODE_CHAIN);
 
     private AbstractTaskHandler nextHandler;
 
