@@ -41,6 +41,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang3.tuple.Pair;
@@ -297,25 +299,26 @@ class JobsTest extends GologTestBase {
     @Test
     void asyncWorkJoinsTheRequest() throws Exception {
         load(YAML);
+        ExecutorService worker = Executors.newSingleThreadExecutor();
         traced(UserController.class, "create", new Object[]{ALICE}, () -> {
             Siren siren = StackTraceSession.acquireAsyncObj();
-            Thread worker = new Thread(() -> {
+            worker.submit(() -> {
                 StackTraceSession.exploitAsyncObj(siren);
                 try {
-                    traced(UserDao.class, "save", new Object[]{ALICE}, () -> sql("insert into t_user (id, user_name) values (?, ?)", 6L, "carol"));
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
+                    return traced(UserDao.class, "save", new Object[]{ALICE}, () -> sql("insert into t_user (id, user_name) values (?, ?)", 6L, "carol"));
                 } finally {
                     StackTraceSession.releaseAsyncObj(siren);
                 }
-            });
-            worker.start();
-            worker.join();
+            }).get();
             return "ok";
         });
         ActionLog action = await(() -> backend.queryActionsByPage(new QueryDTO()).getLeft()).get(0);
         assertEquals("create", action.getOperation());
         assertNotNull(await(() -> backend.getModelEntity("User", "User:6")));
+        // The pooled thread's next, unlinked call is a request of its own.
+        worker.submit(() -> traced(UserDao.class, "save", new Object[]{ALICE}, () -> sql("insert into t_user (id, user_name) values (?, ?)", 7L, "dave"))).get();
+        assertNotNull(await(() -> backend.getModelEntity("User", "User:7")));
+        worker.shutdown();
     }
 
     @Test

@@ -125,6 +125,9 @@ class RulesTest extends GologTestBase {
         assertEquals(List.of(single), single.splitMultiStatements());
         assertThrows(UnsupportedOperationException.class, () -> new StackSql("db", "insert into a values (1); insert into a values (2)",
                 null, new Object[]{1L}, 1L).splitMultiStatements());
+        parts = new StackSql("db", "update a set x = '' where y = ?; update b set s = 'z' where t = ?",
+                new Object[]{1, 2}, null, 1L).splitMultiStatements();
+        assertEquals(List.of(2), List.of(parts.get(1).getParameters()));
     }
 
     @Test
@@ -133,6 +136,11 @@ class RulesTest extends GologTestBase {
         assertEquals(Insensitive.ofField("userName"), Insensitive.ofField("user-name"));
         assertEquals("httpserver", Insensitive.ofField("HTTPServer").toString());
         assertEquals("UserName", Insensitive.ofField("user_name").convert(com.google.common.base.CaseFormat.UPPER_CAMEL));
+        assertEquals("un", Insensitive.ofField("_user__name").shorten());
+        Map<String, Object> entity = new HashMap<>();
+        entity.put("model_id", null);
+        entity.put("nothing", 1);
+        assertEquals(java.util.Collections.singletonMap("modelId", null), Insensitive.convertEntity(entity, DetailLog.class));
     }
 
     @Test

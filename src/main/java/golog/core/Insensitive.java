@@ -5,6 +5,7 @@ import com.google.common.base.CaseFormat;
 import golog.util.PropertyUtil;
 import golog.util.ViewAsMap;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
@@ -199,7 +200,7 @@ public class Insensitive implements CharSequence {
     return entity.entrySet().stream()
             .map((e) -> Pair.of(properties.get(ofField(e.getKey())), e.getValue()))
             .filter((e) -> e.getKey() != null)
-            .collect(Collectors.toMap(Pair::getKey, Pair::getValue, (a, b) -> b));
+            .collect(HashMap::new, (m, e) -> m.put(e.getKey(), e.getValue()), HashMap::putAll);
   }
 
   @Override
@@ -223,8 +224,8 @@ public class Insensitive implements CharSequence {
    * @return 各分割首字母拼接的简写。
    */
   public String shorten() {
-    // "user_name" gives "un".
-    return Stream.of(insensitive.split("_"))
+    // "user_name" gives "un"; empty parts, as in "_user__name", are skipped.
+    return Stream.of(insensitive.split("_")).filter((w) -> !w.isEmpty())
             .map((w) -> w.substring(0, 1)).collect(Collectors.joining());
   }
 

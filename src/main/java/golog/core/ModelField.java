@@ -37,6 +37,7 @@ public class ModelField {
         if (StringUtils.isBlank(name)) throw new RuntimeException("字段名不能为空");
         ModelField ret = new ModelField();
         ret.setName(name);
+        ret.setDesc(desc);
         Set<FieldDescKeyword> keywords = EnumSet.noneOf(FieldDescKeyword.class);
         Set<Insensitive> relations = new HashSet<>();
         // A blank description or a lone "_" means nothing is declared, and keywords and relations

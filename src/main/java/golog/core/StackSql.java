@@ -162,7 +162,7 @@ public class StackSql {
      * Quoted and backticked literals match as whole tokens, so "?" or ";" inside them is not
      * counted as a placeholder or separator.
      */
-    private static final Pattern SIMPLE_TOKENIZER = Pattern.compile("(\"(\\\\\"|.)+?\"|'(\\\\'|.)+?'|`(\\\\`|.)+?`|\\w+|\\?|;)");
+    private static final Pattern SIMPLE_TOKENIZER = Pattern.compile("(\"(\\\\\"|.)*?\"|'(\\\\'|.)*?'|`(\\\\`|.)*?`|\\w+|\\?|;)");
 
     static LinkedHashMap<String, List<Integer>> tokenize(String sql) {
         LinkedHashMap<String, List<Integer>> ret = new LinkedHashMap<>();

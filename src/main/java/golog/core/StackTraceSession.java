@@ -121,6 +121,9 @@ public class StackTraceSession {
 
     public static void releaseAsyncObj(Siren asyncObj) {
         if (asyncObj == null) return;
+        // On the linked thread the session ends with its handle, so a pooled thread's next call
+        // starts afresh.
+        if (STACK.get().mainNode == asyncObj.getParentSession()) STACK.remove();
         // Must run once per acquired handle, or the main tree's task never gets past
         // arriveAndAwaitAdvance.
         asyncObj.getMaya().arriveAndDeregister();
