@@ -7,11 +7,11 @@ import java.util.concurrent.Phaser;
  */
 public class Siren {
     private final StackNode parentSession;
-    private final Phaser maya;
+    private final Phaser phaser;
     private final Long threadId;
-    public Siren(StackNode parentSession, Phaser maya) {
+    public Siren(StackNode parentSession, Phaser phaser) {
         this.parentSession = parentSession;
-        this.maya = maya;
+        this.phaser = phaser;
         // The creating thread is recorded so exploitAsyncObj can ignore the handle when it is used
         // on the same thread.
         threadId = Thread.currentThread().getId();
@@ -19,8 +19,8 @@ public class Siren {
     public StackNode getParentSession() {
         return parentSession;
     }
-    public Phaser getMaya() {
-        return maya;
+    public Phaser getPhaser() {
+        return phaser;
     }
 
     public Long getThreadId() {

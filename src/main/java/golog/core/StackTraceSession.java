@@ -115,7 +115,7 @@ public class StackTraceSession {
         // On the creating thread this is a no-op, so a session is never linked to itself.
         if (asyncObj == null || asyncObj.getThreadId().equals(Thread.currentThread().getId())) return;
         TraceSession asyncSession = STACK.get();
-        asyncSession.phaser = asyncObj.getMaya();
+        asyncSession.phaser = asyncObj.getPhaser();
         asyncSession.mainNode = asyncObj.getParentSession();
     }
 
@@ -126,7 +126,7 @@ public class StackTraceSession {
         if (STACK.get().mainNode == asyncObj.getParentSession()) STACK.remove();
         // Must run once per acquired handle, or the main tree's task never gets past
         // arriveAndAwaitAdvance.
-        asyncObj.getMaya().arriveAndDeregister();
+        asyncObj.getPhaser().arriveAndDeregister();
     }
 
     public static void onSqlUpdate(String dbName, String sql, Object[] parameters, Object[] genKeys, Long mills) {
