@@ -48,8 +48,8 @@ public class YamlDetailConfig {
         return fieldAnnotations;
     }
 
-    public void setFieldAnnotations(List<String> fields) {
-        this.fieldAnnotations = fields;
+    public void setFieldAnnotations(List<String> fieldAnnotations) {
+        this.fieldAnnotations = fieldAnnotations;
     }
 
     /**

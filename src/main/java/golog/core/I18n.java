@@ -98,11 +98,11 @@ public class I18n {
    * 获取动作（方法）的说明文字。
    *
    * @param locale     语言环境。
-   * @param actioNname 动作方法名称。
+   * @param actionName 动作方法名称。
    * @return 自然语言描述。
    */
-  public static String detailAction(Locale locale, String actioNname) {
-    String ret = PLUGIN != null ? PLUGIN.detailOfAction(locale, actioNname) : null;
+  public static String detailAction(Locale locale, String actionName) {
+    String ret = PLUGIN != null ? PLUGIN.detailOfAction(locale, actionName) : null;
 
     if (StringUtils.isNotBlank(ret)) {
       return ret;
@@ -110,10 +110,10 @@ public class I18n {
 
     // A null locale counts as Chinese; any other language gets English text.
     if (locale != null && !CN.getLanguage().equals(locale.getLanguage())) {
-      return String.format("in acting of: %s", actioNname);
+      return String.format("in acting of: %s", actionName);
     }
 
-    return String.format("进行如下操作: %s", actioNname);
+    return String.format("进行如下操作: %s", actionName);
   }
 
   /**

@@ -60,14 +60,14 @@ public class StackNode extends ContextNode<StackNode> {
             curr = curr.getParent();
         }
         if (fullStackTrace != null && fullStackTrace.length > 0) {
-            List<StackTraceElement> filted = Arrays.stream(fullStackTrace).filter(s -> SpringMvcInterceptor.isPositive(s.getClassName())).collect(Collectors.toList());
-            if (filted.stream().map(s -> s.getClassName() + "." + s.getMethodName()).collect(Collectors.toSet()).containsAll(stacks)) {
+            List<StackTraceElement> filtered = Arrays.stream(fullStackTrace).filter(s -> SpringMvcInterceptor.isPositive(s.getClassName())).collect(Collectors.toList());
+            if (filtered.stream().map(s -> s.getClassName() + "." + s.getMethodName()).collect(Collectors.toSet()).containsAll(stacks)) {
                 stacks.clear();
             }
             else {
                 stacks.add("--- some of stack trace is untracked ---");
             }
-            stacks.addAll(filted.stream().map(StackTraceElement::toString).collect(Collectors.toList()));
+            stacks.addAll(filtered.stream().map(StackTraceElement::toString).collect(Collectors.toList()));
         }
         return stacks;
     }

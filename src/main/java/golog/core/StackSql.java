@@ -88,8 +88,8 @@ public class StackSql {
         return fullStackTrace;
     }
 
-    public void setFullStackTrace(StackTraceElement[] detailStackTrace) {
-        this.fullStackTrace = detailStackTrace;
+    public void setFullStackTrace(StackTraceElement[] fullStackTrace) {
+        this.fullStackTrace = fullStackTrace;
     }
 
     public long getTimestamp() {
@@ -119,26 +119,26 @@ public class StackSql {
     public List<StackSql> splitMultiStatements() {
         if (StringUtils.isBlank(sql)) return Collections.emptyList();
         LinkedHashMap<String, List<Integer>> tokenIndex = tokenize(sql);
-        List<Integer> seperators = tokenIndex.get(";");
+        List<Integer> separators = tokenIndex.get(";");
         // No separator, or a single trailing one, means one statement, and this object is returned
         // as is.
-        if (seperators == null || (seperators.size() == 1 && StringUtils.isBlank(sql.substring(seperators.get(0) + 1)))) {
+        if (separators == null || (separators.size() == 1 && StringUtils.isBlank(sql.substring(separators.get(0) + 1)))) {
             return ImmutableList.of(this);
         }
         List<Integer> qs = tokenIndex.get("?");
         List<StackSql> list = new ArrayList<>();
         // The end of the text acts as a final separator, so the last segment runs to the end.
-        seperators.add(sql.length());
-        int lastSeperatorIndex = -1;
-        for (Integer seperatorIndex : seperators) {
-            String subSql = sql.substring(lastSeperatorIndex + 1, seperatorIndex);
+        separators.add(sql.length());
+        int lastSeparatorIndex = -1;
+        for (Integer separatorIndex : separators) {
+            String subSql = sql.substring(lastSeparatorIndex + 1, separatorIndex);
             if (StringUtils.isNotBlank(subSql)) {
                 List<Object> subParams = new ArrayList<>();
                 // The i-th parameter belongs to the i-th "?". For "x=?;y=?", the "?" marks sit at
                 // 2 and 6 and the ";" at 3, so the first part gets parameter 0 and the second part
                 // parameter 1.
                 for (int i = 0; qs != null && i < qs.size(); i++) {
-                    if (qs.get(i) > lastSeperatorIndex && qs.get(i) < seperatorIndex) {
+                    if (qs.get(i) > lastSeparatorIndex && qs.get(i) < separatorIndex) {
                         subParams.add(parameters[i]);
                     }
                 }
@@ -153,7 +153,7 @@ public class StackSql {
                 }
                 list.add(sub);
             }
-            lastSeperatorIndex = seperatorIndex;
+            lastSeparatorIndex = separatorIndex;
         }
         return list;
     }

@@ -22,7 +22,7 @@ public class SpringMvcInterceptor {
      * @param className 栈帧的类名。
      * @return 是否为JDK、反射、Spring、CGLIB或Servlet容器的栈帧。
      */
-    public static boolean isNegtive(String className) {
+    public static boolean isNegative(String className) {
         return className.contains("$$") || StringUtils.startsWithAny(className, "java.", "javax.", "jdk.",
                 "sun.", "com.sun.", "jakarta.", "org.springframework.", "net.sf.cglib.",
                 "org.apache.catalina.", "org.apache.coyote.", "org.apache.tomcat.");

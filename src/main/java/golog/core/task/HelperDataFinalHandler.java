@@ -88,10 +88,10 @@ public class HelperDataFinalHandler extends AbstractTaskHandler {
                 result.put("message", ((Throwable) v).getMessage());
             }
             if (((Throwable) v).getStackTrace() != null) {
-                // Frames rejected by isNegtive are dropped, and at most the first 20 remaining
+                // Frames rejected by isNegative are dropped, and at most the first 20 remaining
                 // frames are kept.
                 List<String> stackTrace = Arrays.stream(((Throwable) v).getStackTrace())
-                        .filter(s -> !SpringMvcInterceptor.isNegtive(s.getClassName()))
+                        .filter(s -> !SpringMvcInterceptor.isNegative(s.getClassName()))
                         .limit(20L)
                         .map(StackTraceElement::toString)
                         .collect(Collectors.toList());
