@@ -64,8 +64,7 @@ public class RuntimeConfig {
     public <T> TypedFunction<T, ?> getMethodAnnotationReader(Class<T> annotationClass) {
         // Unchecked cast. Entries are keyed by annotation type, so the reader for annotationClass
         // accepts that type. Returns null when none is registered.
-        TypedFunction<T, ?> ret = (TypedFunction<T, ?>)(methodAnnoDescriptors != null ? methodAnnoDescriptors.get(annotationClass) : null);
-        return ret;
+        return (TypedFunction<T, ?>)(methodAnnoDescriptors != null ? methodAnnoDescriptors.get(annotationClass) : null);
     }
 
     /**

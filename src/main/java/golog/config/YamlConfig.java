@@ -103,9 +103,9 @@ public interface YamlConfig extends MapBean {
                 for(Map.Entry<String, Object> entry : detail.getValueConvertors().entrySet()) {
                     // A Map value becomes a lookup table. Any other value is taken as a method
                     // reference resolved under basePackage.
-                    if(entry.getValue() instanceof Map) {
+                    if(entry.getValue() instanceof Map<?, ?> table) {
                         convertors.put(entry.getKey(), new ConvertorFunction(
-                            "<Map>", TypedFunction.of((Map)entry.getValue()), null));
+                            "<Map>", TypedFunction.of(table), null));
                     } else {
                         convertors.put(entry.getKey(),
                             ConvertorFunction.of(action.getBasePackage(), entry.getValue().toString()));
@@ -137,10 +137,10 @@ public interface YamlConfig extends MapBean {
         // Map values are checked first and become models. Otherwise only "enable", "actionConf"
         // and "detailConf" are accepted, and any other key aborts loading.
         for(Map.Entry<String, Object> entry : yconf.entrySet()) {
-            if(entry.getValue() instanceof Map) {
+            if(entry.getValue() instanceof Map<?, ?> modelFields) {
                 sensitiveModelNames.add(entry.getKey());
                 models.put(Insensitive.ofModel(entry.getKey()),
-                    Model.of(entry.getKey(), (Map)entry.getValue(), finalCommonFields, config.getConvertors()));
+                    Model.of(entry.getKey(), modelFields, finalCommonFields, config.getConvertors()));
             } else if(entry.getKey().equals("enable")) {
                 // Only a literal false disables recording. Any other value enables it. This static
                 // flag is set immediately, even if validation later fails.

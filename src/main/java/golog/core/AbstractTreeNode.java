@@ -35,8 +35,7 @@ public abstract class AbstractTreeNode<E extends AbstractTreeNode<E>>
     if (parentOrNull != null) {
       // Registers this node with its parent during construction, before any subclass constructor
       // body has run.
-      E me = (E) this;
-      parentOrNull.children.add(me);
+      parentOrNull.children.add((E) this);
     }
   }
 
@@ -82,9 +81,7 @@ public abstract class AbstractTreeNode<E extends AbstractTreeNode<E>>
     // Pre-order snapshot built eagerly: root A with children B (which has child C) and D yields A,
     // B, C, D.
     List<E> orders = new ArrayList<>();
-    E me = (E) this;
-
-    orders.add(me);
+    orders.add((E) this);
 
     if (!CollectionUtils.isEmpty(children)) {
       for (E child : children) {

@@ -27,8 +27,7 @@ public interface IScript {
         return PARAMS_CACHE.computeIfAbsent(script, (s) -> {
             try {
                 IScript se = SimpleExp.ofParams(s);
-                se = se != null ? se : JavaScriptExp.of(s);
-                return se;
+                return se != null ? se : JavaScriptExp.of(s);
             } catch (Exception e) {
                 throw new RuntimeException(String.format("脚本 %s 无法解析", s), e);
             }
@@ -49,8 +48,7 @@ public interface IScript {
         return ENTITY_CACHE.computeIfAbsent(script, (s) -> {
             try {
                 IScript se = SimpleExp.ofEntity(s);
-                se = se != null ? se : JavaScriptExp.of(s);
-                return se;
+                return se != null ? se : JavaScriptExp.of(s);
             } catch (Exception e) {
                 throw new RuntimeException(String.format("脚本 %s 无法解析", s), e);
             }
@@ -72,8 +70,7 @@ public interface IScript {
         return OPER_CACHE.computeIfAbsent(script, (s) -> {
             try {
                 IScript se = SimpleExp.ofOper(s);
-                se = se != null ? se : JavaScriptExp.of(s);
-                return se;
+                return se != null ? se : JavaScriptExp.of(s);
             } catch (Exception e) {
                 throw new RuntimeException(String.format("脚本 %s 无法解析", s), e);
             }

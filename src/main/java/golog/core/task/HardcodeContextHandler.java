@@ -134,10 +134,10 @@ public class HardcodeContextHandler extends AbstractTaskHandler {
                     if (v.getClass().isAnnotation()) {
                         //注解取简单类名
                         v = v.getClass().getSimpleName();
-                    } else if (v instanceof Class) {
+                    } else if (v instanceof Class<?> type) {
                         // The length check above used Class.toString(), which includes the "class
                         // " prefix and the package. Only the simple name is stored.
-                        v = ((Class) v).getSimpleName();
+                        v = type.getSimpleName();
                     }
                     // An enum stores its toString() under the attribute name, and its getter
                     // values are merged in as well. Those getter keys can overwrite attribute

@@ -81,26 +81,26 @@ public class HelperDataFinalHandler extends AbstractTaskHandler {
         if (v == null) {
             return null;
         }
-        if (v instanceof Throwable) {
+        if (v instanceof Throwable error) {
             Map<String, Object> result = new HashMap<>();
             result.put("class", v.getClass().getName());
-            if (((Throwable) v).getMessage() != null) {
-                result.put("message", ((Throwable) v).getMessage());
+            if (error.getMessage() != null) {
+                result.put("message", error.getMessage());
             }
-            if (((Throwable) v).getStackTrace() != null) {
+            if (error.getStackTrace() != null) {
                 // Frames rejected by isNegative are dropped, and at most the first 20 remaining
                 // frames are kept.
-                List<String> stackTrace = Arrays.stream(((Throwable) v).getStackTrace())
+                List<String> stackTrace = Arrays.stream(error.getStackTrace())
                         .filter(s -> !SpringMvcInterceptor.isNegative(s.getClassName()))
                         .limit(20L)
                         .map(StackTraceElement::toString)
                         .collect(Collectors.toList());
                 result.put("stackTrace", stackTrace);
             }
-            if (((Throwable) v).getCause() != null) {
+            if (error.getCause() != null) {
                 // The cause is stored as the Throwable object itself, not converted like the outer
                 // one.
-                result.put("cause", ((Throwable) v).getCause());
+                result.put("cause", error.getCause());
             }
             return result;
         }
@@ -108,9 +108,9 @@ public class HelperDataFinalHandler extends AbstractTaskHandler {
             return v;
         } else if (TypeHintUtil.serializeTest(v.getClass()).safeSerialize) {
             Object t = JSON.toJSON(v);
-            if (t instanceof JSONObject) {
+            if (t instanceof JSONObject json) {
                 // A JSONObject is copied into a plain HashMap.
-                return new HashMap<>((JSONObject) t);
+                return new HashMap<>(json);
             } else {
                 return t;
             }

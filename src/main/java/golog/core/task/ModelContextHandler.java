@@ -113,8 +113,8 @@ public class ModelContextHandler extends AbstractTaskHandler {
                     // null.
                     Function<StackNode, List<String>> right = node -> {
                         Object obj = node.contextGet(modelCtxRef);
-                        if (obj instanceof Collection) {
-                            return (List) ((Collection) obj).stream()
+                        if (obj instanceof Collection<?> values) {
+                            return values.stream()
                                     .map(e -> modelName + ":" + e)
                                     .collect(Collectors.toList());
                         } else if (obj != null) {

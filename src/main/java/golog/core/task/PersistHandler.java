@@ -215,7 +215,7 @@ public class PersistHandler extends AbstractTaskHandler {
             // quoteReplacement keeps "$" and "\" in results literal. Dates are formatted for the
             // task locale, and null becomes " ? ".
             m.appendReplacement(buf, Matcher.quoteReplacement(result != null ?
-                    (result instanceof Date ? I18n.date(task.getLocale(), (Date) result) : result.toString()) : " ? "));
+                    (result instanceof Date date ? I18n.date(task.getLocale(), date) : result.toString()) : " ? "));
             explained = true;
         }
         m.appendTail(buf);
